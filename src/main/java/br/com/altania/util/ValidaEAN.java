@@ -57,8 +57,9 @@ public class ValidaEAN {
         // Drops the last character, the check digit, so only the body is weighted.
         String ean = barCode.substring(0, barCode.length() - 1);
 
+        // Os pesos se alinham pela direita do corpo: o digito ao lado do verificador pesa 3 (EAN-8 e EAN-13)
         for (int i = 0; i < ean.length(); i++) {
-            calculado += (Integer.parseInt(""+ean.charAt(i)) * Integer.parseInt(""+multiplicador.charAt(i)));
+            calculado += (Integer.parseInt(""+ean.charAt(i)) * Integer.parseInt(""+multiplicador.charAt(i + multiplicador.length() - ean.length())));
         }
 
         // check digit = distance from the weighted sum to the next multiple of ten
