@@ -25,6 +25,7 @@ import org.junit.Test;
 public class ControlaVadersTest {
 
     private static int proximoEndereco = 1;
+    private static final byte[] TELA_CONECTADO = quadro("    ALTANIA VADER   " + "    CONECTADO       ", 0xFF, 0xFA, 0x2D, 0x02);
 
     private final ControlaVaders controlaVaders = new ControlaVaders();
     private String ipVader;
@@ -144,7 +145,7 @@ public class ControlaVadersTest {
         }
         display = novoDisplay;
 
-        assertArrayEquals(quadro("    ALTANIA VADER   " + "    CONECTADO       ", 0xFF, 0xFA, 0x2D, 0x02), leQuadro(display, 45));
+        assertArrayEquals(TELA_CONECTADO, leQuadro(display, 45));
     }
 
     /*
@@ -155,7 +156,7 @@ public class ControlaVadersTest {
         controlaVaders.controlaVader(ipVader);
         display = aceita(servidorMensagem);
 
-        assertArrayEquals(quadro("    ALTANIA VADER   " + "    CONECTADO       ", 0xFF, 0xFA, 0x2D, 0x02), leQuadro(display, 45));
+        assertArrayEquals(TELA_CONECTADO, leQuadro(display, 45));
         assertArrayEquals(quadro("TERMINAL DE CONSULTA" + "  PASSE O PRODUTO   ", 0xFF, 0xFA, 0x2D, 0x02), leQuadro(display, 45));
         espera(() -> controlaVaders.estaConectado(ipVader));
         leitor = aceita(servidorCodigo);
