@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class VaderSimulado {
 
@@ -155,8 +156,8 @@ public class VaderSimulado {
 
     private static void mostraLinhas(byte[] buffer, int inicio) {
         System.out.println("  +--------------------+");
-        System.out.println("  |" + new String(buffer, inicio, 20) + "|");
-        System.out.println("  |" + new String(buffer, inicio + 20, 20) + "|");
+        System.out.println("  |" + new String(buffer, inicio, 20, StandardCharsets.ISO_8859_1) + "|");
+        System.out.println("  |" + new String(buffer, inicio + 20, 20, StandardCharsets.ISO_8859_1) + "|");
         System.out.println("  +--------------------+");
     }
 

@@ -4,20 +4,22 @@ import br.com.altania.comunicacao.ComunicacaoTCPIP;
 import br.com.altania.hardware.Vader;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ControlaVaders {
 
     // Hashmap para caso deseja terminar a classe
-    private HashMap hashTermino = new HashMap();
+    private Map hashTermino = Collections.synchronizedMap(new HashMap());
     // Hashmap para mostrar o estado da conexão
-    private HashMap hashConexao = new HashMap();
+    private Map hashConexao = Collections.synchronizedMap(new HashMap());
     // Hashmap para enviar mensagens instantaneas
-    private HashMap hashMensagens = new HashMap();
+    private Map hashMensagens = Collections.synchronizedMap(new HashMap());
     // Hashmap para mensagens gravadas
-    private HashMap hashGravadas = new HashMap();
+    private Map hashGravadas = Collections.synchronizedMap(new HashMap());
     // Hashmap para capturar o código lido pelo vader
-    private HashMap hashCodigos = new HashMap();
+    private Map hashCodigos = Collections.synchronizedMap(new HashMap());
     // Porta que consegue gravar a mensagem do vader
     private static final int PORTA_MENSAGEM = 4002;
     // Porta que retorna o código lido pelo vader
@@ -96,7 +98,7 @@ public class ControlaVaders {
 
                                 dados = vader.enviaMensagemInstantanea(mensagens[0], mensagens[1]);
                                 comunicacaoMensagem.escreve(dados);
-                                hashMensagens.put(ipVader, null);
+                                hashMensagens.remove(ipVader, mensagens);
                             }
 
                             if ((mensagens = (String[]) hashGravadas.get(ipVader)) != null) {
@@ -131,7 +133,7 @@ public class ControlaVaders {
 
                                 }
 
-                                hashGravadas.put(ipVader, null);
+                                hashGravadas.remove(ipVader, mensagens);
                             }
                         } else {
 
@@ -240,10 +242,12 @@ public class ControlaVaders {
 
         String codigo = null;
 
-        codigo = (String) hashCodigos.get(ipVader);
+        synchronized (hashCodigos) {
+            codigo = (String) hashCodigos.get(ipVader);
 
-        if (codigo != null) {
-            hashCodigos.put(ipVader, null);
+            if (codigo != null) {
+                hashCodigos.put(ipVader, null);
+            }
         }
 
         return codigo;

@@ -1,5 +1,7 @@
 package br.com.altania.hardware;
 
+import java.nio.charset.StandardCharsets;
+
 public class Vader {
 
     private static final String PREENCHE_BRANCOS_LINHAS = "                    ";
@@ -43,8 +45,8 @@ public class Vader {
             mensagem1.setLength(20);
             mensagem2.setLength(20);
 
-            System.arraycopy(mensagem1.toString().getBytes(), 0, dados, 4, mensagem1.length());
-            System.arraycopy(mensagem2.toString().getBytes(), 0, dados, 4 + mensagem1.length(), mensagem2.length());
+            System.arraycopy(mensagem1.toString().getBytes(StandardCharsets.ISO_8859_1), 0, dados, 4, mensagem1.length());
+            System.arraycopy(mensagem2.toString().getBytes(StandardCharsets.ISO_8859_1), 0, dados, 4 + mensagem1.length(), mensagem2.length());
 
 
             dados = converteZerosBrancos(dados);
@@ -106,8 +108,8 @@ public class Vader {
         mensagem1.setLength(20);
         mensagem2.setLength(20);
 
-        System.arraycopy(mensagem1.toString().getBytes(), 0, dados, 5, mensagem1.length());
-        System.arraycopy(mensagem2.toString().getBytes(), 0, dados, 5 + mensagem1.length(), mensagem2.length());
+        System.arraycopy(mensagem1.toString().getBytes(StandardCharsets.ISO_8859_1), 0, dados, 5, mensagem1.length());
+        System.arraycopy(mensagem2.toString().getBytes(StandardCharsets.ISO_8859_1), 0, dados, 5 + mensagem1.length(), mensagem2.length());
 
         dados = converteZerosBrancos(dados);
 
