@@ -17,10 +17,8 @@ public class ValidaEAN {
             return null;
         }
 
-        String ean = barCode.substring(0, barCode.length());
-
-        for (int i = 0; i < ean.length(); i++) {
-            calculado += (Integer.parseInt(""+ean.charAt(i)) * Integer.parseInt(""+multiplicador.charAt(i)));
+        for (int i = 0; i < barCode.length(); i++) {
+            calculado += (Integer.parseInt(""+barCode.charAt(i)) * Integer.parseInt(""+multiplicador.charAt(i)));
         }
 
         // check digit = distance from the weighted sum to the next multiple of ten
