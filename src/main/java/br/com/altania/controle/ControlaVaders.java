@@ -269,9 +269,9 @@ public class ControlaVaders {
     public boolean estaConectado(String ipVader) {
 
 
-        String dados = (String) hashConexao.get(ipVader);
+        String estado = (String) hashConexao.get(ipVader);
 
-        if (dados != null && dados.equalsIgnoreCase("Conectado")) {
+        if (estado != null && estado.equalsIgnoreCase("Conectado")) {
             return true;
         } else {
             return false;
