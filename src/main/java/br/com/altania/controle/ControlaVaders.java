@@ -65,7 +65,7 @@ public class ControlaVaders {
                 ComunicacaoTCPIP comunicacaoCodigo = new ComunicacaoTCPIP();
 
                 /*
-                 * Tempo inicial para contagem de 60 segunos, tempo para
+                 * Tempo inicial para contagem de 60 segundos, tempo para
                  * reinicio da comunicação
                  */
                 long tempoInicial = System.currentTimeMillis();
